@@ -409,11 +409,11 @@ public class ExpandCompactEventSet {
 	  }
 
 	  /**
-	   * A literal "null" in any letter case becomes SQL null. Non-numeric text throws
+	   * Empty text and a literal "null" in any letter case become SQL null. Non-numeric text throws
 	   * NumberFormatException. toPlainString keeps exponent notation out of the SQL.
 	   */
 	  private static String sqlNumber(String value) {
-		  if (value == null || value.trim().equalsIgnoreCase("null"))
+		  if (value == null || value.trim().isEmpty() || value.trim().equalsIgnoreCase("null"))
 			  return "null";
 		  return new BigDecimal(value.trim()).toPlainString();
 	  }

@@ -97,10 +97,10 @@ class ExpandCompactEventSetTest {
 
 	@Test
 	void compactStringRules() throws Exception {
-		// an empty block, a block with nested brackets, a null number, an empty poid and a quote
+		// an empty block, a block with nested brackets, a null number, an empty number, an empty poid and a quote
 		ExpandCompactEventSet.expandMatchingEvents(
-				"select 900, '/event/session', 0, '<||><|0#1<2>.5#null><|#it''s#x>'");
-		assertEquals("900,0,12.500000,null;", rows("select * from tm_event_totals_t"));
+				"select 900, '/event/session', 0, '<||><|0#1<2>.5#null|1##7><|#it''s#x>'");
+		assertEquals("900,0,12.500000,null;900,1,null,7;", rows("select * from tm_event_totals_t order by rec_id"));
 		assertEquals("900,null,,null,null,it's,x;", rows("select * from tm_event_session_info_t"));
 	}
 
