@@ -20,10 +20,10 @@ public class ExpandCompactEventSet {
 	public static ArrayList tmpTableList= new ArrayList();
 	public static Connection con = null;
     public static ArrayList splitList;
-    private static final char BEGIN_ARRAY=60; //<
-    private static final char END_ARRAY=62; //>
-    private static final char ELEM_SEPARATOR=124; //|
-    private static final char FLD_SEPARATOR=35; //#
+    private static final char BEGIN_ARRAY='<';
+    private static final char END_ARRAY='>';
+    private static final char ELEM_SEPARATOR='|';
+    private static final char FLD_SEPARATOR='#';
     public static int runCount;
 
     // build the event templates once, when the class is loaded
