@@ -67,8 +67,7 @@ public class ExpandCompactEventSet {
 				if( (field_type==10) || (field_type==9) )// nested field with its own table
 				{
 					ArrayList al_temp= new ArrayList();
-					ArrayList childTemplate = new ArrayList();
-					childTemplate= addArrayFieldsToTemplate(rec_id);
+					ArrayList childTemplate = addArrayFieldsToTemplate(rec_id);
 					if(sm_item_name.equals("event_essentials_t")){
 						al_temp.add(sm_item_name+FLD_SEPARATOR+rec_id);
 					}
@@ -123,7 +122,6 @@ public class ExpandCompactEventSet {
 
 
 		try {
-			Object[] ary = null;
 			Statement sm= con.createStatement();
 			ResultSet rsEvent = sm.executeQuery(sqlallEvents);
 			while(rsEvent.next())
@@ -149,8 +147,7 @@ public class ExpandCompactEventSet {
 							continue;
 						}
 						ArrayList al_temp= new ArrayList();
-						ArrayList myList = new ArrayList();
-						myList= addArrayFieldsToTemplate(rec_id);
+						ArrayList myList = addArrayFieldsToTemplate(rec_id);
 						// event_essentials_t is keyed with its rec_id after '#' and gets no temp
 						// table statement.
 						if(sm_item_name.equals("event_essentials_t")){
@@ -223,8 +220,7 @@ public class ExpandCompactEventSet {
 		  
 		  	char[] arrayEventCompactElements = CompactString.toCharArray();
 		  	int len = arrayEventCompactElements.length;
-		  	StringBuffer parsedcompactString = new StringBuffer();
-		  	int cntr=0,cntr1=0;
+		  	int cntr1=0;
 		  	for (int i = 0; i < len; i++) {
 		  		StringBuffer Data= new StringBuffer();
 		  		if (arrayEventCompactElements[i]==BEGIN_ARRAY){
@@ -247,9 +243,6 @@ public class ExpandCompactEventSet {
 	   */
 	  private static int ReadArray(char[] charArrayCompactString, int i_index, ArrayList Template, StringBuffer Data)
 	  {
-			int rec_id;
-			String parent_elem_id=Template.get(0).toString();
-			String fldType=Template.get(1).toString();
 			int i_start=1;
 			int i_end=0;
 			while(i_start!=i_end)
@@ -275,11 +268,9 @@ public class ExpandCompactEventSet {
 	   */
 	  public static void constructInsertStatement(long obj_id0,StringBuffer Data,ArrayList Template) {
 
-		  Integer intObject_id0 = new Integer(0);
-		  Integer intCnt = new Integer(0);
+		  int intCnt = 0;
 		  boolean ad_flags=false;
 		  String type="";
-		  String returnValue="";
 		  StringBuffer sbValues = new StringBuffer();
 		  StringBuffer data_fields = new StringBuffer();
 		  StringBuffer tokens = new StringBuffer();
@@ -288,7 +279,6 @@ public class ExpandCompactEventSet {
 		  type=Template.get(1).toString();
 		  ArrayList myArrayList=(ArrayList)Template.get(2);
 		  data_fields.append("(");
-		  tokens.append(new StringBuffer());
 		  tokens.insert(0,"insert into ");
 		  int iType=Integer.parseInt(type.trim());
 		  tokens.append("tm_"+tableName);
@@ -299,7 +289,6 @@ public class ExpandCompactEventSet {
 					return;
 				}
 				ad_flags=true;
-				intObject_id0=intObject_id0+1;
 				data_fields.append(",rec_id");
 			}
 		  }
@@ -323,7 +312,7 @@ public class ExpandCompactEventSet {
 				else{
 					sbValues.append("select "+obj_id0); //add obj_id
 				}
-				Integer fieldIndex=0;
+				int fieldIndex=0;
 				for(int j=0;j<fieldValues.length;j++){
 					if(ad_flags==true && j==0)
 						continue;
@@ -453,8 +442,7 @@ public class ExpandCompactEventSet {
     	String EventType;
     	int rev_id;
     	Clob clobValue;
-    	String CompactString = new String();
-    	int beginTime = (int) System.currentTimeMillis();
+    	String CompactString;
     	    	
     	Statement stmt = con.createStatement();
     	int rowcount=0;
@@ -502,11 +490,7 @@ public class ExpandCompactEventSet {
     	if(!finalInsertString.toString().equals(""))
     			insertList.put("event_t",finalInsertString);
 
-    	int ii=runInsertOnDB();
-	    int endTime = (int) System.currentTimeMillis();
-	    int timetaken = endTime-beginTime;
-
-	    return ii;
+	    return runInsertOnDB();
     }
 
     catch(SQLException e){
@@ -519,19 +503,15 @@ public class ExpandCompactEventSet {
      */
     public static int runInsertOnDB() throws Exception{
     	try {
-    	long beginTime = System.nanoTime();
     	int i=0;
     	Statement stmt = con.createStatement();
     	Iterator<String> itr = insertList.keySet().iterator();
-    	i=0;
     	while (itr.hasNext()) {
     		i++;
-    		String temp = insertList.get(itr.next()).toString(); 
-    		ResultSet rs2 = stmt.executeQuery(temp);
+    		ResultSet rs2 = stmt.executeQuery(insertList.get(itr.next()).toString());
     		rs2.close();
     	}
     	stmt.close();
-    	long timetaken = System.nanoTime()-beginTime;
     	return i;
     	}
     	catch(SQLException e){
