@@ -147,7 +147,7 @@ public class ExpandCompactEventSet {
 							continue;
 						}
 						ArrayList al_temp= new ArrayList();
-						ArrayList myList = addArrayFieldsToTemplate(rec_id);
+						ArrayList childTemplate = addArrayFieldsToTemplate(rec_id);
 						// event_essentials_t is keyed with its rec_id after '#' and gets no temp
 						// table statement.
 						if(sm_item_name.equals("event_essentials_t")){
@@ -158,7 +158,7 @@ public class ExpandCompactEventSet {
 							tmpTableList.add("create global temporary table tm_"+sm_item_name+ " as select * from "+sm_item_name+" where 1=2");
 						}
 						al_temp.add(field_type);
-						al_temp.add(myList);
+						al_temp.add(childTemplate);
 						template.add(al_temp);
 					}
 					else
@@ -269,7 +269,7 @@ public class ExpandCompactEventSet {
 	  public static void constructInsertStatement(long obj_id0,StringBuffer Data,ArrayList Template) {
 
 		  int intCnt = 0;
-		  boolean ad_flags=false;
+		  boolean hasRecId=false;
 		  String type="";
 		  StringBuffer sbValues = new StringBuffer();
 		  StringBuffer data_fields = new StringBuffer();
@@ -277,7 +277,7 @@ public class ExpandCompactEventSet {
 		
 		  String tableName=Template.get(0).toString();
 		  type=Template.get(1).toString();
-		  ArrayList myArrayList=(ArrayList)Template.get(2);
+		  ArrayList fieldList=(ArrayList)Template.get(2);
 		  data_fields.append("(");
 		  tokens.insert(0,"insert into ");
 		  int iType=Integer.parseInt(type.trim());
@@ -288,7 +288,7 @@ public class ExpandCompactEventSet {
 				if(tableName.contains("event_essentials_t")){
 					return;
 				}
-				ad_flags=true;
+				hasRecId=true;
 				data_fields.append(",rec_id");
 			}
 		  }
@@ -306,7 +306,7 @@ public class ExpandCompactEventSet {
 					}
 				
 				fieldValues=arrDataFields[i].split("#");
-				if (ad_flags==true){
+				if (hasRecId){
 					sbValues.append("select "+obj_id0+','+sqlNumber(fieldValues[0])); //add obj_id
 					}
 				else{
@@ -314,16 +314,16 @@ public class ExpandCompactEventSet {
 				}
 				int fieldIndex=0;
 				for(int j=0;j<fieldValues.length;j++){
-					if(ad_flags==true && j==0)
+					if(hasRecId && j==0)
 						continue;
 					else{
 					 intCnt = intCnt+1;
 					 // The template stores each field as a name followed by its type, so
 					 // fieldIndex advances twice per value. The first character of the stored name
 					 // is dropped to get the column name.
-					 String name= myArrayList.get(fieldIndex).toString().substring(1);
+					 String name= fieldList.get(fieldIndex).toString().substring(1);
 					 fieldIndex++;
-					 int fld_type=(Integer)myArrayList.get(fieldIndex++);
+					 int fld_type=(Integer)fieldList.get(fieldIndex++);
 					 if(fieldValues[j]==null  && fld_type!=5 && fld_type!=7){
 						 sbValues.append(",null");
 					 }
@@ -418,11 +418,11 @@ public class ExpandCompactEventSet {
 
 		    for(int i=0;i<len;i++) 
 		    {
-				Object myArray1 = al.get(i);
-				if(myArray1 instanceof ArrayList) {
-					splitArrayListTableWise((ArrayList)myArray1, depth+1);
+				Object entry = al.get(i);
+				if(entry instanceof ArrayList) {
+					splitArrayListTableWise((ArrayList)entry, depth+1);
 					if(depth!=0)
-						splitList.add(myArray1);
+						splitList.add(entry);
 			  }
 			else
 				return;
